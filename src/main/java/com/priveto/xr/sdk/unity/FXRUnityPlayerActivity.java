@@ -128,6 +128,7 @@ public class FXRUnityPlayerActivity extends Activity
         // onPause/onStop does nothing.
         StopXR();
         FxrApi.Get().UnRegisterStateEventListener(mStateEventListener);
+        FxrApi.Get().UnregisterLifecycleListener(mXRLifecycleListener);
         FxrApi.Get().UninitAndroid(this);
         super.onDestroy();
     }
