@@ -450,12 +450,7 @@ API(jint, QueryRuntimeState, jint type) {
     return state;
 }
 
-API(jint, GetHeadTrackerStatus) {
-    pthread_mutex_lock(&gLock);
-    int tracking = g.attached && g.imu_open;
-    pthread_mutex_unlock(&gLock);
-    return tracking;
-}
+API(jint, GetHeadTrackerStatus) { return Java_com_priveto_xr_sdk_FxrApi_QueryRuntimeState(env, thiz, K_IMU); }
 
 API(void, RecenterHeadTracker) {
     pthread_mutex_lock(&gLock);
