@@ -75,7 +75,12 @@ public final class PriveToXRClient extends FxrApi {
             ParcelFileDescriptor ours = fds[0];
             ParcelFileDescriptor theirs = fds[1];
             mOurs = ours;
-            mRemote.Connect(theirs);
+            try {
+                mRemote.Connect(theirs);
+            } finally {
+                // The service holds its own copy once Connect returns.
+                theirs.close();
+            }
 
             // Native code gets only the raw descriptor number. mOurs keeps the descriptor open for
             // as long as native code uses it.

@@ -151,6 +151,7 @@ public class FXRUnityPlayerActivity extends Activity
         if (!MultiWindowSupport.getAllowResizableWindow(this)) {
             return;
         }
+        StartXR();
         mUnityPlayer.resume();
     }
 
@@ -271,7 +272,7 @@ public class FXRUnityPlayerActivity extends Activity
         @Override
         public void onReady() {
             // Set before StartXR, because StartXR returns early while not connected. StartXR runs
-            // here and in onResume, and whichever comes later actually starts XR.
+            // here and in onStart/onResume, and whichever comes later actually starts XR.
             mIsConnected = true;
             StartXR();
             if (kUseIntegratedImu == false) {
@@ -403,7 +404,7 @@ public class FXRUnityPlayerActivity extends Activity
     }
 
     private void StartXR() {
-        // Repeated calls are no-ops, so onReady and onResume can both call this.
+        // Repeated calls are no-ops, so onReady, onStart and onResume can all call this.
         if (mIsConnected == false || mIsRunningXR == true) {
             return;
         }

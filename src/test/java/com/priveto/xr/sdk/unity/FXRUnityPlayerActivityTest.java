@@ -124,7 +124,7 @@ public class FXRUnityPlayerActivityTest {
     }
 
     @Test
-    public void resizableWindowsStopXrOnStopInsteadOfPause() {
+    public void resizableWindowsStopXrOnStopAndRestartItOnStart() {
         Bundle metaData = new Bundle();
         metaData.putBoolean("allow_resizable_window", true);
         app.getApplicationInfo().metaData = metaData;
@@ -135,6 +135,7 @@ public class FXRUnityPlayerActivityTest {
         controller.stop();
         assertEquals(List.of(1, 0), xrState());
         controller.start();
+        assertEquals(List.of(2, 1), xrState());
         assertEquals(List.of("command line", "resume", "pause", "resume"), unityLog());
     }
 }
