@@ -10,6 +10,7 @@ import com.priveto.xr.sdk.listener.VsyncEventListener;
 import com.priveto.xr.sdk.listener.XRLifecycleListener;
 import com.priveto.xr.sdk.typedef.FXRDeviceInfo;
 import com.priveto.xr.sdk.typedef.FXRPoseInfo;
+import com.priveto.xr.sdk.typedef.FXRStateEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,47 +154,47 @@ public abstract class FxrApi {
         for (StateEventListener listener : mStateEventListenerList) {
             switch (type) {
                 // obj is read only for this type and is cast without a check.
-                case 16384: {
+                case FXRStateEvent.STATE_DEVICEINFO_RESPONSE_ARRIVED: {
                     listener.onDeviceInfoResponseArrived((FXRDeviceInfo) obj);
                     break;
                 }
-                case 1: {
+                case FXRStateEvent.STATE_DEVICE_CONNECTED: {
                     listener.onGlassPlug();
                     break;
                 }
-                case 2: {
+                case FXRStateEvent.STATE_DEVICE_DISCONNECTED: {
                     listener.onGlassUnplug();
                     break;
                 }
-                case 5: {
+                case FXRStateEvent.STATE_VOLUME_CHANGED: {
                     listener.onVolumeChanged();
                     break;
                 }
-                case 14: {
+                case FXRStateEvent.STATE_GLASS_SLEEP: {
                     listener.onGlassSleep();
                     break;
                 }
-                case 15: {
+                case FXRStateEvent.STATE_GLASS_WAKEUP: {
                     listener.onGlassWakeup();
                     break;
                 }
-                case 6: {
+                case FXRStateEvent.STATE_WHEEL_KEY3_PRESSED: {
                     listener.onRightButtonClicked();
                     break;
                 }
-                case 7: {
+                case FXRStateEvent.STATE_WHEEL_KEY3_LONG_PRESSED: {
                     listener.onRightButtonLongClicked();
                     break;
                 }
-                case 8: {
+                case FXRStateEvent.STATE_WHEEL_KEY3_DOUBLE_PRESSED: {
                     listener.onRightButtonDoubleClicked();
                     break;
                 }
-                case 13: {
+                case FXRStateEvent.STATE_AUDIO_MODE_CHANGED: {
                     listener.onAudioModeChanged();
                     break;
                 }
-                case 12: {
+                case FXRStateEvent.STATE_PANEL_LUMINANCE_CHANGED: {
                     listener.onLuminanceChanged();
                     break;
                 }
