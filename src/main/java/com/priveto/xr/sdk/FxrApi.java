@@ -238,7 +238,8 @@ public abstract class FxrApi {
         FXRDeviceInfo info = FetchDeviceInfo();
         if (info != null) {
             byte type = info.GetDeviceType();
-            return type == 34 || type == 35 || type == 36;
+            return type == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA || type == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || type == FXRDeviceInfo.DEVICE_ARIES1p8;
         } else {
             return false;
         }
@@ -248,7 +249,8 @@ public abstract class FxrApi {
         FXRDeviceInfo info = FetchDeviceInfo();
         if (info != null) {
             byte type = info.GetDeviceType();
-            return type == 34 || type == 35 || type == 36;
+            return type == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA || type == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || type == FXRDeviceInfo.DEVICE_ARIES1p8;
         } else {
             return false;
         }
@@ -258,7 +260,8 @@ public abstract class FxrApi {
         FXRDeviceInfo info = FetchDeviceInfo();
         if (info != null) {
             byte type = info.GetDeviceType();
-            return type == 34 || type == 35 || type == 36;
+            return type == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA || type == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || type == FXRDeviceInfo.DEVICE_ARIES1p8;
         } else {
             return false;
         }
@@ -268,8 +271,8 @@ public abstract class FxrApi {
         FXRDeviceInfo info = FetchDeviceInfo();
         if (info != null) {
             byte type = info.GetDeviceType();
-            // Only type 33 can qualify, and the firmware version is compared as a plain integer.
-            if(type == 33){
+            // Only DEVICE_ARIES can qualify, and the firmware version is compared as a plain integer.
+            if(type == FXRDeviceInfo.DEVICE_ARIES){
                 return info.GetFirmwareVersion() >= 20230331;
             }else{
                 return false;
@@ -284,7 +287,7 @@ public abstract class FxrApi {
         if (info != null) {
             byte type = info.GetDeviceType();
             // Unlike SupportMuteMode, this does not check the firmware version.
-            return type == 33;
+            return type == FXRDeviceInfo.DEVICE_ARIES;
         } else {
             return false;
         }
@@ -302,7 +305,7 @@ public abstract class FxrApi {
     public boolean Support120fps() {
         FXRDeviceInfo info = FetchDeviceInfo();
         if (info != null) {
-            return info.GetDeviceType() == 36;
+            return info.GetDeviceType() == FXRDeviceInfo.DEVICE_ARIES1p8;
         } else {
             return false;
         }

@@ -27,15 +27,14 @@ public class FXRDeviceInfo {
     }
 
     /**
-     * Compare these against GetDeviceType(). The byte casts keep them the same type as deviceType,
-     * so == works without widening surprises.
+     * Compare these against GetDeviceType().
      */
-    public static final byte DEVICE_NEXTVIEWPRO = (byte) 0x20;
-    public static final byte DEVICE_ARIES = (byte) 0x21;
-    public static final byte DEVICE_ARIES1p5_SEEYA = (byte) 0x22;
-    public static final byte DEVICE_ARIES1p5_SONY = (byte) 0x23;
-    public static final byte DEVICE_ARIES1p8 = (byte) 0x24;
-    public static final byte DEVICE_TAURUS = (byte) 0x30;
+    public static final byte DEVICE_NEXTVIEWPRO = 0x20;
+    public static final byte DEVICE_ARIES = 0x21;
+    public static final byte DEVICE_ARIES1p5_SEEYA = 0x22;
+    public static final byte DEVICE_ARIES1p5_SONY = 0x23;
+    public static final byte DEVICE_ARIES1p8 = 0x24;
+    public static final byte DEVICE_TAURUS = 0x30;
 
     private FXRDeviceInfo() {
 
