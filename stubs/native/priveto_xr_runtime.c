@@ -391,7 +391,7 @@ API(void, EnableAudio, jbyte enable, jbyte id) {
 
 API(void, EnableAudioPersistence, jbyte enable) { change(env, &g.cur.audio_persistence, enable != 0, 0); }
 
-API(void, EnablePSensorDetect, jbyte type) { change(env, &g.cur.psensor, type != 0, 0); }
+API(void, EnablePSensorDetect, jbyte enable) { change(env, &g.cur.psensor, enable != 0, 0); }
 
 API(void, PanelPowerOn) { change(env, &g.wake_up, 1, GLASS_WAKEUP); }
 

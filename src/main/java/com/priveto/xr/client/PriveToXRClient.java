@@ -72,9 +72,8 @@ public final class PriveToXRClient extends FxrApi {
             // fds[0] stays in this process and fds[1] goes to the service. mOurs holds the owning
             // descriptor so it can be closed on disconnect.
             ParcelFileDescriptor[] fds = ParcelFileDescriptor.createSocketPair();
-            ParcelFileDescriptor ours = fds[0];
+            mOurs = fds[0];
             ParcelFileDescriptor theirs = fds[1];
-            mOurs = ours;
             try {
                 mRemote.Connect(theirs);
             } finally {
@@ -84,7 +83,7 @@ public final class PriveToXRClient extends FxrApi {
 
             // Native code gets only the raw descriptor number. mOurs keeps the descriptor open for
             // as long as native code uses it.
-            EstablishServiceConnection(ours.getFd());
+            EstablishServiceConnection(mOurs.getFd());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (RemoteException e) {

@@ -385,7 +385,7 @@ public abstract class FxrApi {
         EnablePSensorDetect(enabled ? (byte)1 : (byte)0);
         return true;
     }
-    private native void EnablePSensorDetect(byte type);
+    private native void EnablePSensorDetect(byte enable);
 
     public int GetPanelFrameRate(){
         FXRDeviceInfo info = FetchDeviceInfo();
